@@ -1,0 +1,853 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class BallGame
+{
+    public static final int screenWidth = App.getScreenWidth();
+    public static final int screenHeight = App.getScreenHeight();
+    public static final int levelCount = Screen.backgroundCount;
+    public static final byte[] levelData = App.loadResource("/k30.hex", false);
+    public static final int rightWall = screenWidth - 15;
+    // first quarter of a sine wave, scaled to 0..126
+    public static final byte[] sinTable = new byte[] {
+        0x00, 0x03, 0x06, 0x09, 0x0c, 0x0f, 0x12, 0x15,
+        0x18, 0x1b, 0x1e, 0x21, 0x24, 0x27, 0x2a, 0x2d,
+        0x30, 0x33, 0x36, 0x39, 0x3b, 0x3e, 0x41, 0x43,
+        0x46, 0x49, 0x4b, 0x4e, 0x50, 0x52, 0x55, 0x57,
+        0x59, 0x5b, 0x5e, 0x60, 0x62, 0x64, 0x66, 0x67,
+        0x69, 0x6b, 0x6c, 0x6e, 0x70, 0x71, 0x72, 0x74,
+        0x75, 0x76, 0x77, 0x78, 0x79, 0x7a, 0x7b, 0x7b,
+        0x7c, 0x7d, 0x7d, 0x7e, 0x7e, 0x7e, 0x7e, 0x7e
+    };
+    public static final int groundY = screenHeight - 58;
+    public static final int floorY = screenHeight - 24;
+    public static final int shadowY = floorY - 14;
+    public static final long[][] pegs = {
+        {2L, 2L},
+        {10L, 2L},
+        {42L, 2L}
+    };
+    public int level = App.currentLevel;
+    public int state = 0;
+    public String recordText;
+    public String levelText;
+    public String pauseText;
+    public String winText;
+    public String bestText;
+    public String continueText;
+    public String loadingText;
+    public String leftLabel;
+    public String rightLabel;
+    public int timestamp;
+    public Sprite timerFont = null;
+    public Sprite digitFont = null;
+    public boolean blink;
+    public boolean dirty = true;
+    public int resultCode = 0;
+    public int savedState;
+    public boolean key1Held;
+    public boolean key2Held;
+    public boolean key5Held;
+    public boolean key6Held;
+    public long accelLeft;
+    public long accelRight;
+    public static Graphics backGraphics;
+    public static Graphics timerGraphics;
+    public static Image timerImage;
+    public static Image backBuffer;
+    public static int[] bestTimes;
+    public long timeLeft;
+    public int ammo;
+    public Sprite ballSprite = null;
+    public Sprite[] cannonSprites = new Sprite[2];
+    public int launcherX;
+    public int launcherY;
+    public int launcherWidth;
+    public int[] pegSizes = { 8, 8, 4 };
+    public long posX;
+    public long posY;
+    public long velX;
+    public long velY;
+    public int maxStretch;
+    public long gravity;
+    public long tilt;
+    public long spin;
+    public int levelIndex;
+    public long[][] ropePoints;
+    public long accelUp;
+    public long accelDown;
+    public long lastTime;
+    public int slideOffset;
+    public int side;
+    public byte subState;
+    public int trailLength;
+    public int phase;
+    public int targetX;
+    public Sprite resultSprite;
+    
+    public BallGame() {
+        this.ropePoints = new long[BallGame.pegs.length][2];
+        this.resetLevel(true);
+    }
+    
+    public final int getSpeedStep() {
+        return 4 + (this.slideOffset >> 16);
+    }
+    
+    public final void bounce(final boolean sideWall) {
+        long speed = sqrtFixed(this.velX * this.velX + this.velY * this.velY);
+        if (speed == 0L) {
+            speed = 1L;
+        }
+        final long dirX = divFixed(this.velX, speed);
+        final long dirY = divFixed(this.velY, speed);
+        final long damping = 32768L + (Math.min(Math.abs(dirX * (sideWall ? 0L : dirX)
+                + dirY * (sideWall ? dirY : 0L) >> 16), 65536L) * 32768L >> 16);
+        this.velX = this.velX * damping >> 16;
+        this.velY = this.velY * damping >> 16;
+    }
+    
+    public final void constrainRope(final int n, final int n2, final Graphics graphics) {
+        final long dx = this.posX - this.ropePoints[n][0];
+        final long dy = this.posY - this.ropePoints[n][1];
+        if (mulFixed(dx, dx) + mulFixed(dy, dy) <= 32L * (n2 + 2) << 16) {
+            final long offsetX = this.posX - this.ropePoints[n][0];
+            final long offsetY = this.posY - this.ropePoints[n][1];
+            final long distance = sqrtFixed(mulFixed(offsetX, offsetX) + mulFixed(offsetY, offsetY));
+            final long normalX = divFixed(offsetX, distance);
+            final long normalY = divFixed(offsetY, distance);
+            final long dot = mulFixed(this.velX, normalX) + mulFixed(this.velY, normalY);
+            final long projX = mulFixed(normalX, dot);
+            final long projY = mulFixed(normalY, dot);
+            // reflect only while moving towards the rope point
+            if (mulFixed(0L - projX, normalX) >= 0L) {
+                final long reducedX = this.velX - projX;
+                final long reducedY = this.velY - projY;
+                this.velX = reducedX - projX;
+                this.velY = reducedY - projY;
+                this.velX = mulFixed(this.velX, 52428L);
+                this.velY = mulFixed(this.velY, 52428L);
+            }
+        }
+    }
+    
+    public final int cosOf(final int n) {
+        return this.sinOf(n + 4194304);
+    }
+    
+    // 16.16 fixed-point division
+    private static final long divFixed(final long n, final long n2) {
+        return (n << 16) / n2;
+    }
+    
+    // 16.16 fixed-point multiplication
+    private static final long mulFixed(final long n, final long n2) {
+        return n * n2 >> 16;
+    }
+    
+    public final void showTimeUp() {
+        this.state = 8;
+    }
+    
+    public final boolean simulate(final Graphics graphics, long n) {
+        while (n > 0L) {
+            long n2 = n;
+            if (n2 > 1966L) {
+                n2 = 1966L;
+            }
+            n -= n2;
+            this.posX += this.velX * n2 >> 16;
+            this.posY += this.velY * n2 >> 16;
+            final long friction = 65536L - (3276L * n2 >> 16);
+            this.velX = this.velX * friction >> 16;
+            this.velY = this.velY * friction >> 16;
+            this.velY += 300L * n2;
+            for (int i = 0; i < this.ropePoints.length; ++i) {
+                this.constrainRope(i, this.pegSizes[i], graphics);
+            }
+            final int x = (int)(this.posX >> 16);
+            final int y = (int)(this.posY >> 16);
+            if ((x <= 15 && this.velX < 0L) || (x >= BallGame.rightWall && this.velX > 0L)) {
+                this.bounce(true);
+                this.velX = 0L - this.velX;
+            }
+            if (y >= BallGame.floorY && this.velY > 0L) {
+                this.bounce(false);
+                final int mirroredY = BallGame.floorY - (y - BallGame.floorY);
+                this.velY = 0L - this.velY;
+                this.posY = mirroredY << 16;
+                if (this.phase == 2) {
+                    this.phase = 3;
+                    this.slideOffset = 0;
+                }
+            }
+            if (Math.abs(this.velX) < 655360L && Math.abs(this.velY) < 655360L && this.posY >> 16 > BallGame.floorY - 2) {
+                this.velX = 0L;
+                this.velY = 0L;
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    public final void updateTimer(final long n) {
+        switch (this.phase) {
+            case 1: {
+                this.slideOffset = (int)(this.slideOffset - n * this.getSpeedStep());
+                if (this.slideOffset < 0) {
+                    this.slideOffset = 0;
+                    this.phase = 0;
+                }
+                this.updateRopePoints();
+                break;
+            }
+            case 3: {
+                this.slideOffset = (int)(this.slideOffset + n * this.getSpeedStep());
+                if (this.slideOffset > this.maxStretch) {
+                    this.slideOffset = this.maxStretch;
+                    this.phase = 4;
+                }
+                this.updateRopePoints();
+                break;
+            }
+            case 4: {
+                this.phase = 5;
+                if (this.ammo > 0) {
+                    --this.ammo;
+                    this.drawAmmo();
+                }
+                if (this.ammo == 0) {
+                    this.phase = 6;
+                }
+                break;
+            }
+            case 5: {
+                this.phase = 1;
+                if (this.side == 0) {
+                    this.side = 1;
+                    this.slideOffset = this.maxStretch;
+                }
+                else {
+                    this.side = 0;
+                    this.slideOffset = this.maxStretch;
+                }
+                this.launcherY = 20 + App.random(BallGame.groundY - 20);
+                break;
+            }
+            case 6: {
+                this.phase = 7;
+                break;
+            }
+            case 7: {
+                this.phase = 8;
+                break;
+            }
+            case 8: {
+                this.phase = 0;
+                final int remaining = (int)(this.timeLeft >> 16);
+                if (remaining > BallGame.bestTimes[this.levelIndex]) {
+                    BallGame.bestTimes[this.levelIndex] = remaining;
+                    this.phase = 9;
+                }
+                this.advanceLevel();
+                break;
+            }
+            default:
+                break;
+        }
+        if (this.side == 0) {
+            this.launcherX = 0 - this.slideOffset >> 16;
+            this.targetX = this.launcherX + 28;
+        }
+        else {
+            this.launcherX = BallGame.screenWidth - this.launcherWidth + (this.slideOffset >> 16);
+            this.targetX = this.launcherX + this.launcherWidth - 28;
+        }
+    }
+    
+    public final void resumeRun() {
+        Screen.setFrameDelay(this.timestamp);
+        this.state = this.savedState;
+        this.markDirty();
+    }
+    
+    public final void finishRun() {
+        Screen.setFrameDelay(this.timestamp);
+        this.resultCode = 3;
+    }
+    
+    public final void resetLevel(final boolean b) {
+        this.state = 0;
+        this.subState = 0;
+        this.blink = true;
+        this.dirty = true;
+        this.key1Held = (this.key2Held = (this.key5Held = (this.key6Held = false)));
+        this.accelUp = 0L;
+        this.accelDown = 0L;
+        this.accelLeft = 0L;
+        this.accelRight = 0L;
+        this.posX = (long)BallGame.screenWidth << 15;
+        this.posY = (long)BallGame.floorY << 16;
+        this.velX = 0L;
+        this.velY = 0L;
+        final int n = 4 + Math.min(BallGame.levelData.length - 4 - 3, (this.level - 1) * 3);
+        this.ammo = BallGame.levelData[n];
+        this.timeLeft = 65536L + (BallGame.levelData[n + 1] << 16) - 1L;
+        this.trailLength = BallGame.levelData[n + 2];
+        this.tilt = (this.trailLength == 0) ? 0L : -393216L;
+        this.gravity = -1146880L;
+        this.levelIndex = Math.min(BallGame.bestTimes.length - 1, this.level - 1);
+        if (this.timerFont == null) {
+            this.ballSprite = Sprite.load("/k20.hex", 0);
+            this.cannonSprites[0] = Sprite.load("/k21.hex", 0);
+            this.cannonSprites[1] = Sprite.load("/k21.hex", 32);
+            this.digitFont = Sprite.load("/k22.hex", 0);
+            this.timerFont = Sprite.load("/k23.hex", 0);
+        }
+        this.phase = 5;
+        this.side = 1;
+        this.launcherWidth = this.cannonSprites[0].width;
+        this.maxStretch = this.launcherWidth << 16;
+        this.resultSprite = null;
+        System.gc();
+        if (BallGame.backBuffer == null) {
+            BallGame.backBuffer = Image.createImage(BallGame.screenWidth, BallGame.screenHeight);
+            BallGame.backGraphics = BallGame.backBuffer.getGraphics();
+            BallGame.timerImage = Image.createImage(48, this.digitFont.height);
+            BallGame.timerGraphics = BallGame.timerImage.getGraphics();
+        }
+        final int variant = 1 + (this.level - 1) % BallGame.levelCount;
+        Sprite.layerType = BallGame.levelData[0];
+        Sprite.layerShift = 0;
+        new Sprite(4160, variant).draw(BallGame.backGraphics, 0, 0, 0);
+        System.gc();
+        Sprite.layerType = BallGame.levelData[1];
+        Sprite i = new Sprite(4160, variant);
+        clipTo(BallGame.backGraphics, 0, 0, BallGame.screenWidth, 12);
+        i.draw(BallGame.backGraphics, 0, 0, 0);
+        clipTo(BallGame.backGraphics, 0, 0, BallGame.screenWidth, BallGame.screenHeight);
+        i = null;
+        System.gc();
+        Sprite.layerType = BallGame.levelData[2];
+        Sprite.layerShift = BallGame.levelData[3];
+        Sprite j = new Sprite(5184, variant);
+        clipTo(BallGame.backGraphics, 0, BallGame.screenHeight - 32, BallGame.screenWidth, 32);
+        j.draw(BallGame.backGraphics, 0, 0, BallGame.screenHeight - 32 - 32 + 0 - (j.height - BallGame.screenHeight));
+        clipTo(BallGame.backGraphics, 0, 0, BallGame.screenWidth, BallGame.screenHeight);
+        j = null;
+        System.gc();
+        this.timerFont.draw(BallGame.backGraphics, 0, 1, 1);
+        BallGame.timerGraphics.drawImage(BallGame.backBuffer, 49 - BallGame.screenWidth, -1, 20);
+        this.drawAmmo();
+        this.updateTimer(0L);
+        if (this.continueText == null) {
+            this.loadingText = App.getText(9);
+            this.leftLabel = App.getText(0);
+            this.rightLabel = App.getText(14);
+            this.continueText = App.getText(6);
+        }
+        if (this.recordText == null) {
+            this.levelText = App.getText(5);
+            this.bestText = App.getText(7);
+            this.pauseText = App.getText(8);
+            this.winText = App.getText(11);
+            this.recordText = App.getText(10);
+        }
+        Screen.setFrameDelay(5);
+    }
+    
+    public static final void initBest() {
+        BallGame.bestTimes = new int[BallGame.levelData.length - 4 >> 1];
+        for (int i = 0; i < BallGame.bestTimes.length; ++i) {
+            BallGame.bestTimes[i] = 0;
+        }
+    }
+    
+    public final void onKey(final int n, final int n2) {
+        if (this.isSoftKeyLeft(n)) {
+            if (this.state != 4 && this.state != 5) {
+                if (this.state == 3) {
+                    this.resumeRun();
+                }
+                else {
+                    this.pauseGame(true);
+                }
+            }
+            return;
+        }
+        if (this.isSoftKeyRight(n)) {
+            if (this.state != 4 && this.state != 5) {
+                if (this.state == 3) {
+                    this.finishRun();
+                }
+                else {
+                    this.pauseGame(false);
+                }
+            }
+            return;
+        }
+        switch (n) {
+            case 42: {
+                if (Config.cheatMode) {
+                    this.advanceLevel();
+                }
+                break;
+            }
+            default: {
+                switch (n2) {
+                    case 1: {
+                        this.key1Held = true;
+                        break;
+                    }
+                    case 2: {
+                        this.key2Held = true;
+                        break;
+                    }
+                    case 5: {
+                        this.key5Held = true;
+                        break;
+                    }
+                    case 6: {
+                        this.key6Held = true;
+                        break;
+                    }
+                    case 8: {
+                        switch (this.state) {
+                            case 0: {
+                                this.state = 1;
+                                break;
+                            }
+                            case 2: {
+                                if (this.subState == 0) {
+                                    this.subState = 1;
+                                }
+                                break;
+                            }
+                            case 4: {
+                                this.resultSprite = null;
+                                System.gc();
+                                this.resultSprite = Sprite.loadPicture(1 + (this.level - 2) % BallGame.levelCount, 64);
+                                this.state = 5;
+                                break;
+                            }
+                            case 5: {
+                                this.state = 7;
+                                break;
+                            }
+                            case 8: {
+                                this.state = 9;
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+        }
+    }
+    
+    public final boolean isSoftKeyLeft(final int n) {
+        return n == -6;
+    }
+    
+    public final boolean isSoftKeyRight(final int n) {
+        return n == -7;
+    }
+    
+    public final void onKeyReleased(final int n, final int n2) {
+        if (this.isSoftKeyLeft(n) || this.isSoftKeyRight(n)) {
+            return;
+        }
+        switch (n2) {
+            case 1: {
+                this.key1Held = false;
+                this.accelLeft = 0L;
+                break;
+            }
+            case 2: {
+                this.key2Held = false;
+                this.accelUp = 0L;
+                break;
+            }
+            case 5: {
+                this.key5Held = false;
+                this.accelDown = 0L;
+                break;
+            }
+            case 6: {
+                this.key6Held = false;
+                this.accelRight = 0L;
+                break;
+            }
+            default:
+                break;
+        }
+    }
+    
+    public final void paint(final Graphics graphics) {
+        if (this.state == 7) {
+            this.resultSprite.draw(graphics, 0, 0, 0);
+            App.drawText(graphics, this.loadingText, 10000, (BallGame.screenHeight - App.banner.height >> 1) - (Config.fontHeight >> 1));
+            this.state = 6;
+            return;
+        }
+        if (this.state != 6) {
+            if (this.state == 5) {
+                this.resultSprite.draw(graphics, 0, 0, 0);
+            }
+            else {
+                drawFrame(graphics);
+            }
+        }
+        switch (this.state) {
+            case 0: {
+                Screen.setFrameDelay(200);
+                final int best = BallGame.bestTimes[this.levelIndex];
+                final int minutes = best / 60;
+                final int seconds = best - minutes * 60;
+                drawCenteredText(graphics, new StringBuffer().append(this.levelText).append(" ").append(this.level).toString(), 
+                    (BallGame.bestTimes[this.levelIndex] == 0) ? null : new StringBuffer().append(this.recordText).append(" ").append(minutes).append(":").append(seconds < 10 ? "0" : "").append(seconds).toString(), false);
+                this.blink = !this.blink;
+                this.markDirty();
+                break;
+            }
+            case 1: {
+                Screen.setFrameDelay(5);
+                App.interrupted = false;
+                this.state = 2;
+                break;
+            }
+            case 2: {
+                if (App.interrupted) {
+                    App.interrupted = false;
+                    this.pauseGame(false);
+                    this.key2Held = false;
+                    this.accelUp = 0L;
+                    this.key5Held = false;
+                    this.accelDown = 0L;
+                    this.key1Held = false;
+                    this.accelLeft = 0L;
+                    this.key6Held = false;
+                    this.accelRight = 0L;
+                }
+                break;
+            }
+            case 3: {
+                Screen.setFrameDelay(200);
+                if (this.blink) {
+                    final String leftLabel = this.leftLabel;
+                    final String rightLabel = this.rightLabel;
+                    App.drawText(graphics, leftLabel, 1, BallGame.screenHeight - Config.fontHeight - 1);
+                    App.drawText(graphics, rightLabel, BallGame.screenWidth - App.drawText(null, rightLabel, 0, 0) - 1, BallGame.screenHeight - Config.fontHeight - 1);
+                }
+                this.blink = !this.blink;
+                this.markDirty();
+                break;
+            }
+            case 4: {
+                Screen.setFrameDelay(200);
+                drawCenteredText(graphics, this.bestText, (this.phase == 9) ? this.winText : null, false);
+                this.blink = !this.blink;
+                this.markDirty();
+                break;
+            }
+            case 5: {
+                drawCenteredText(graphics, "", null, true);
+                this.blink = !this.blink;
+                break;
+            }
+            case 6: {
+                this.resetLevel(false);
+                break;
+            }
+            case 8: {
+                Screen.setFrameDelay(200);
+                drawCenteredText(graphics, this.pauseText, null, false);
+                this.blink = !this.blink;
+                this.markDirty();
+                break;
+            }
+            case 9: {
+                this.resetLevel(true);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+    
+    public final void drawFrame(final Graphics graphics) {
+        final long currentTimeMillis = System.currentTimeMillis();
+        final long oldX = this.posX;
+        final long oldY = this.posY;
+        if (this.state != 2) {
+            this.lastTime = 0L;
+        }
+        long elapsed;
+        if (this.lastTime == 0L) {
+            elapsed = 0L;
+        }
+        else {
+            elapsed = Math.min((currentTimeMillis - this.lastTime << 16) / 1000L, 6553L);
+        }
+        this.lastTime = currentTimeMillis;
+        graphics.drawImage(BallGame.backBuffer, 0, 0, 20);
+        if (this.state == 2) {
+            this.updateTimer(elapsed);
+            switch (this.subState) {
+                case 0: {
+                    if (this.key2Held) {
+                        this.accelUp = Math.min(this.accelUp + (elapsed * 52428L >> 16), 393216L);
+                        this.tilt += this.accelUp;
+                    }
+                    if (this.key5Held) {
+                        this.accelDown = Math.min(this.accelDown + (elapsed * 52428L >> 16), 393216L);
+                        this.tilt -= this.accelDown;
+                    }
+                    if (this.key1Held) {
+                        this.accelLeft += 52428L;
+                        this.gravity -= elapsed * this.accelLeft >> 16;
+                    }
+                    if (this.key6Held) {
+                        this.accelRight += 52428L;
+                        this.gravity += elapsed * this.accelRight >> 16;
+                    }
+                    this.tilt = Math.max(this.tilt, -3276800L);
+                    this.tilt = Math.min(this.tilt, 3276800L);
+                    this.gravity = Math.max(this.gravity, -2949120L);
+                    this.gravity = Math.min(this.gravity, -655360L);
+                    break;
+                }
+                case 1: {
+                    this.subState = 2;
+                    this.velX = this.gravity * this.sinOf((int)this.tilt) * 5242L >> 16;
+                    this.velY = this.gravity * this.cosOf((int)this.tilt) * 5242L >> 16;
+                    break;
+                }
+                case 2: {
+                    if (this.simulate(graphics, elapsed)) {
+                        this.subState = 0;
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+        this.timeLeft -= elapsed;
+        if (this.timeLeft < 0L) {
+            this.timeLeft = 0L;
+            if (this.ammo > 0 && this.phase == 0) {
+                this.showTimeUp();
+            }
+        }
+        int minutes = 0;
+        final int n = 1 + this.timerFont.width + 3;
+        int seconds = (int)(this.timeLeft >> 16);
+        while (seconds > 59) {
+            seconds -= 60;
+            ++minutes;
+        }
+        this.digitFont.draw(graphics, minutes, n, 1);
+        final int n5 = n + (this.digitFont.frames[minutes].getWidth() - 2);
+        this.digitFont.draw(graphics, 10, n5, 1);
+        final int n6 = n5 + (this.digitFont.frames[10].getWidth() - 2);
+        final int tens = seconds / 10;
+        this.digitFont.draw(graphics, tens, n6, 1);
+        final int n7 = n6 + (this.digitFont.frames[tens].getWidth() - 2);
+        this.digitFont.draw(graphics, seconds - tens * 10, n7, 1);
+        final int n8 = (int)this.posX >> 16;
+        final int n9 = (int)this.posY >> 16;
+        final boolean b = this.state == 2 && this.subState == 0 && this.ammo > 0 && this.phase != 4 && (this.ammo > 1 || this.phase != 3);
+        this.ballSprite.draw(graphics, 3, n8 - 15, BallGame.shadowY);
+        this.cannonSprites[this.side].draw(graphics, 1, this.launcherX, this.launcherY);
+        if (n9 + 15 >= BallGame.screenHeight - 32) {
+            this.ballSprite.draw(graphics, 1, n8 - 15, n9 - 15);
+        }
+        clipTo(graphics, 0, 0, BallGame.screenWidth, BallGame.screenHeight - 32);
+        this.ballSprite.draw(graphics, 0, n8 - 15, n9 - 15);
+        clipTo(graphics, 0, 0, BallGame.screenWidth, BallGame.screenHeight);
+        if (b && this.trailLength > 0) {
+            this.drawTrail(graphics, this.trailLength, elapsed);
+        }
+        this.cannonSprites[this.side].draw(graphics, 0, this.launcherX, this.launcherY);
+        if (b) {
+            this.ballSprite.draw(graphics, 2, (int)(n8 + (this.gravity * this.sinOf((int)this.tilt) >> 22) - 2L), (int)(n9 + (this.gravity * this.cosOf((int)this.tilt) >> 22) - 2L));
+        }
+        if (this.velY > 0L) {
+            // scored when the ball is near the target or its last step crossed the rim segment
+            int l = (n8 - this.targetX) * (n8 - this.targetX) + (n9 - this.launcherY) * (n9 - this.launcherY);
+            final long moveX = this.posX - oldX;
+            final long moveY = this.posY - oldY;
+            final long rimX = this.targetX - 10 << 16;
+            final long rimY = this.launcherY << 16;
+            final long rimWidth = 1310720L;
+            final long rimHeight = 0L;
+            final long numerator = -(oldX - rimX) * moveY + (oldY - rimY) * moveX >> 16;
+            long denominator = -rimWidth * moveY + rimHeight * moveX >> 16;
+            if (denominator == 0L) {
+                denominator = 1L;
+            }
+            final long rimParam = (numerator << 16) / denominator;
+            if (rimParam >= 0L && rimParam <= 65536L) {
+                final long numerator2 = (rimX - oldX) * rimHeight - (rimY - oldY) * rimWidth >> 16;
+                long denominator2 = moveX * rimHeight - moveY * rimWidth >> 16;
+                if (denominator2 == 0L) {
+                    denominator2 = 1L;
+                }
+                final long pathParam = (numerator2 << 16) / denominator2;
+                if (pathParam >= 0L && pathParam <= 65536L) {
+                    l = 0;
+                }
+            }
+            if (l < 6) {
+                this.phase = 2;
+            }
+        }
+    }
+    
+    public final void drawAmmo() {
+        int n = BallGame.screenWidth - 1;
+        BallGame.backGraphics.drawImage(BallGame.timerImage, BallGame.screenWidth - 48 - 1, 1, 20);
+        for (int i = 0; i < this.ammo; ++i) {
+            n -= this.digitFont.frames[11].getWidth();
+            this.digitFont.draw(BallGame.backGraphics, 11, n, 1);
+        }
+    }
+    
+    public final void drawCenteredText(final Graphics graphics, final String s, final String s2, final boolean b) {
+        final int n = (Config.fontHeight + Config.lineSpacing) / ((s2 == null) ? 2 : 1);
+        final int n2 = BallGame.screenHeight - Config.fontHeight >> 1;
+        App.drawText(graphics, s, 10000, n2 - n);
+        if (s2 != null) {
+            App.drawText(graphics, s2, 10000, n2);
+        }
+        if (this.blink) {
+            int n3 = n2 + n;
+            if (b) {
+                n3 = BallGame.screenHeight - Config.fontHeight - 1;
+            }
+            App.drawText(graphics, this.continueText, 10000, n3);
+        }
+    }
+    
+    public final void pauseGame(final boolean b) {
+        this.savedState = this.state;
+        this.timestamp = Screen.getFrameDelay();
+        this.state = 3;
+    }
+    
+    public final void drawTrail(final Graphics graphics, int n, final long n2) {
+        long x = this.posX;
+        long y = this.posY;
+        long stepX = this.gravity * this.sinOf((int)this.tilt) * 5242L >> 16;
+        long stepY = this.gravity * this.cosOf((int)this.tilt) * 5242L >> 16;
+        final int spacing = 10;
+        this.spin += n2 << 1;
+        if (this.spin >= 65536L) {
+            this.spin = 0L;
+        }
+        int countdown = spacing + (int)(this.spin * 6L >> 16);
+        while (n > 0) {
+            x += stepX * 1966L >> 16;
+            y += stepY * 1966L >> 16;
+            final long drag = 65438L;
+            stepX = stepX * drag >> 16;
+            stepY = (stepY * drag >> 16) + 589800L;
+            if (--countdown == 0) {
+                countdown = 6;
+                --n;
+                final int dotY = (int)(y >> 16);
+                if (dotY > BallGame.floorY) {
+                    return;
+                }
+                graphics.setColor(12582912);
+                graphics.fillRect((int)(x >> 16), dotY, 2, 2);
+            }
+        }
+    }
+    
+    public final void updateRopePoints() {
+        for (int i = 0; i < BallGame.pegs.length; ++i) {
+            if (this.side == 0) {
+                this.ropePoints[i][0] = (BallGame.pegs[i][0] << 16) - this.slideOffset;
+            }
+            else {
+                this.ropePoints[i][0] = (BallGame.screenWidth - BallGame.pegs[i][0] << 16) + this.slideOffset;
+            }
+            this.ropePoints[i][1] = BallGame.pegs[i][1] + this.launcherY << 16;
+        }
+    }
+    
+    // angle is a 16.16 value where 256 units make a full turn
+    public final int sinOf(final int n) {
+        final int n2 = n >> 16 & 0xFF;
+        if (n2 < 64) {
+            return BallGame.sinTable[n2];
+        }
+        if (n2 < 128) {
+            return BallGame.sinTable[127 - n2];
+        }
+        if (n2 < 192) {
+            return 0 - BallGame.sinTable[n2 - 128];
+        }
+        return 0 - BallGame.sinTable[63 - (n2 - 192)];
+    }
+    
+    // integer square root by bit-wise digit extraction
+    private static final long sqrtFixed(final long n) {
+        long n2 = n;
+        long root = 0L;
+        for (long n3 = 1073741824L; n3 >= 256L; n3 >>= 1) {
+            final long n4 = root + n3;
+            if (n2 >= n4) {
+                n2 -= n4;
+                root = n4 + n3;
+            }
+            n2 <<= 1;
+        }
+        return root >> 8;
+    }
+    
+    public final void markDirty() {
+        this.dirty = true;
+    }
+    
+    public final int getResultCode() {
+        return this.resultCode;
+    }
+    
+    public final void advanceLevel() {
+        ++App.currentLevel;
+        ++this.level;
+        App.saveProgress();
+        this.state = 4;
+    }
+    
+    public static final void saveBest(final DataOutputStream dataOutputStream) throws IOException {
+        dataOutputStream.writeInt(BallGame.bestTimes.length);
+        for (int i = 0; i < BallGame.bestTimes.length; ++i) {
+            dataOutputStream.writeInt(BallGame.bestTimes[i]);
+        }
+    }
+    
+    public static final void loadBest(final DataInputStream dataInputStream) throws IOException {
+        BallGame.bestTimes = new int[dataInputStream.readInt()];
+        for (int i = 0; i < BallGame.bestTimes.length; ++i) {
+            BallGame.bestTimes[i] = dataInputStream.readInt();
+        }
+    }
+    
+    public static final void clipTo(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+        graphics.setClip(n, n2, n3, n4);
+    }
+}
