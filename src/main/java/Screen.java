@@ -47,9 +47,7 @@ public final class Screen extends Canvas implements Runnable
     }
 
     public final void paint(final Graphics graphics) {
-        if (this.game != null) {
-            this.game.paint(graphics);
-        }
+        this.game.paint(graphics);
     }
 
     public final void keyPressed(final int keyCode) {
