@@ -99,7 +99,7 @@ public final class BallGame
     }
     
     public final void bounce(final boolean sideWall) {
-        long speed = sqrtFixed(this.velX * this.velX + this.velY * this.velY);
+        long speed = sqrtFixed(mulFixed(this.velX, this.velX) + mulFixed(this.velY, this.velY));
         if (speed == 0L) {
             speed = 1L;
         }

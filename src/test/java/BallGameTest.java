@@ -337,6 +337,9 @@ public class BallGameTest
             assertTrue("left wall", left > 0 && left < 200);
             assertTrue("right wall", right < 0 && right > -200);
             assertTrue("floor", floor < 0 && floor > -200);
+            // a glancing hit at 30 px/s into the wall or floor loses under a tenth of it
+            assertTrue("glancing wall", this.step(16, 100, -30, 200)[0] >= 27);
+            assertTrue("glancing floor", this.step(88, BallGame.floorY, 200, 21)[1] <= -27);
         });
     }
 
