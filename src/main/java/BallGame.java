@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -341,7 +342,7 @@ public final class BallGame
         j = null;
         System.gc();
         this.timerFont.draw(BallGame.backGraphics, 0, 1, 1);
-        BallGame.timerGraphics.drawImage(BallGame.backBuffer, 49 - BallGame.screenWidth, -1, 20);
+        BallGame.timerGraphics.drawImage(BallGame.backBuffer, 49 - BallGame.screenWidth, -1, Graphics.TOP | Graphics.LEFT);
         this.drawAmmo();
         this.updateTimer(0L);
         if (this.continueText == null) {
@@ -391,7 +392,7 @@ public final class BallGame
             return;
         }
         switch (n) {
-            case 42: {
+            case Canvas.KEY_STAR: {
                 if (Config.cheatMode) {
                     this.advanceLevel();
                 }
@@ -399,23 +400,23 @@ public final class BallGame
             }
             default: {
                 switch (n2) {
-                    case 1: {
+                    case Canvas.UP: {
                         this.key1Held = true;
                         break;
                     }
-                    case 2: {
+                    case Canvas.LEFT: {
                         this.key2Held = true;
                         break;
                     }
-                    case 5: {
+                    case Canvas.RIGHT: {
                         this.key5Held = true;
                         break;
                     }
-                    case 6: {
+                    case Canvas.DOWN: {
                         this.key6Held = true;
                         break;
                     }
-                    case 8: {
+                    case Canvas.FIRE: {
                         switch (this.state) {
                             case 0: {
                                 this.state = 1;
@@ -468,22 +469,22 @@ public final class BallGame
             return;
         }
         switch (n2) {
-            case 1: {
+            case Canvas.UP: {
                 this.key1Held = false;
                 this.accelLeft = 0L;
                 break;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 this.key2Held = false;
                 this.accelUp = 0L;
                 break;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 this.key5Held = false;
                 this.accelDown = 0L;
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 this.key6Held = false;
                 this.accelRight = 0L;
                 break;
@@ -600,7 +601,7 @@ public final class BallGame
             elapsed = Math.min((currentTimeMillis - this.lastTime << 16) / 1000L, 6553L);
         }
         this.lastTime = currentTimeMillis;
-        graphics.drawImage(BallGame.backBuffer, 0, 0, 20);
+        graphics.drawImage(BallGame.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (this.state == 2) {
             this.updateTimer(elapsed);
             switch (this.subState) {
@@ -717,7 +718,7 @@ public final class BallGame
     
     public final void drawAmmo() {
         int n = BallGame.screenWidth - 1;
-        BallGame.backGraphics.drawImage(BallGame.timerImage, BallGame.screenWidth - 48 - 1, 1, 20);
+        BallGame.backGraphics.drawImage(BallGame.timerImage, BallGame.screenWidth - 48 - 1, 1, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < this.ammo; ++i) {
             n -= this.digitFont.frames[11].getWidth();
             this.digitFont.draw(BallGame.backGraphics, 11, n, 1);

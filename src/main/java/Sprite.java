@@ -45,8 +45,8 @@ public final class Sprite
         for (int i = 0; i < count; ++i) {
             final int w = data[1 + 2 * i] & 0xFF;
             final int h = data[2 + 2 * i] & 0xFF;
-            // 2 is the MIDP transform TRANS_MIRROR
-            this.frames[i] = Image.createImage(strip, left, 0, w, h, ((flags & 32) != 0) ? 2 : 0);
+            this.frames[i] = Image.createImage(strip, left, 0, w, h,
+                    ((flags & 32) != 0) ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : javax.microedition.lcdui.game.Sprite.TRANS_NONE);
             if ((flags & 4096) != 0) {
                 this.frames[i] = layer(this.frames[i], ((flags & 1024) != 0) ? Sprite.layerShift : 0);
             }

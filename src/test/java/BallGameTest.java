@@ -282,11 +282,11 @@ public class BallGameTest
 
     @Test
     public void starSkipsTheLevelOnlyInCheatMode() throws Exception {
-        this.press(42);
+        this.press(Canvas.KEY_STAR);
         this.check(() -> assertEquals("no skip", 0, this.game.state));
         Config.cheatMode = true;
         try {
-            this.press(42);
+            this.press(Canvas.KEY_STAR);
             this.check(() -> assertEquals("level complete", 4, this.game.state));
             this.check(() -> assertEquals(2, this.game.level));
         }
