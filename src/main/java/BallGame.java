@@ -36,51 +36,51 @@ public final class BallGame
     public int state = 0;
     public String recordText;
     public String levelText;
-    public String pauseText;
-    public String winText;
-    public String bestText;
+    public String timeUpText;
+    public String newRecordText;
+    public String levelCompleteText;
     public String continueText;
     public String loadingText;
     public String leftLabel;
     public String rightLabel;
-    public int timestamp;
-    public Sprite timerFont = null;
+    public int savedFrameDelay;
+    public Sprite clockSprite = null;
     public Sprite digitFont = null;
     public boolean blink;
     public boolean dirty = true;
     public int resultCode = 0;
     public int savedState;
-    public boolean key1Held;
-    public boolean key2Held;
-    public boolean key5Held;
-    public boolean key6Held;
-    public long accelLeft;
-    public long accelRight;
+    public boolean upHeld;
+    public boolean leftHeld;
+    public boolean rightHeld;
+    public boolean downHeld;
+    public long upRate;
+    public long downRate;
     public static Graphics backGraphics;
-    public static Graphics timerGraphics;
-    public static Image timerImage;
+    public static Graphics ammoGraphics;
+    public static Image ammoBackground;
     public static Image backBuffer;
     public static int[] bestTimes;
     public long timeLeft;
     public int ammo;
     public Sprite ballSprite = null;
-    public Sprite[] cannonSprites = new Sprite[2];
-    public int launcherX;
-    public int launcherY;
-    public int launcherWidth;
+    public Sprite[] hoopSprites = new Sprite[2];
+    public int hoopX;
+    public int hoopY;
+    public int hoopWidth;
     public int[] pegSizes = { 8, 8, 4 };
     public long posX;
     public long posY;
     public long velX;
     public long velY;
-    public int maxStretch;
-    public long gravity;
+    public int maxSlideOffset;
+    public long power;
     public long tilt;
-    public long spin;
+    public long trailPhase;
     public int levelIndex;
-    public long[][] ropePoints;
-    public long accelUp;
-    public long accelDown;
+    public long[][] pegPoints;
+    public long leftRate;
+    public long rightRate;
     public long lastTime;
     public int slideOffset;
     public int side;
@@ -91,7 +91,7 @@ public final class BallGame
     public Sprite resultSprite;
     
     public BallGame() {
-        this.ropePoints = new long[BallGame.pegs.length][2];
+        this.pegPoints = new long[BallGame.pegs.length][2];
         this.resetLevel(true);
     }
     
@@ -112,12 +112,12 @@ public final class BallGame
         this.velY = this.velY * damping >> 16;
     }
     
-    public final void constrainRope(final int n, final int n2, final Graphics graphics) {
-        final long dx = this.posX - this.ropePoints[n][0];
-        final long dy = this.posY - this.ropePoints[n][1];
+    public final void bounceOffPeg(final int n, final int n2, final Graphics graphics) {
+        final long dx = this.posX - this.pegPoints[n][0];
+        final long dy = this.posY - this.pegPoints[n][1];
         if (mulFixed(dx, dx) + mulFixed(dy, dy) <= 32L * (n2 + 2) << 16) {
-            final long offsetX = this.posX - this.ropePoints[n][0];
-            final long offsetY = this.posY - this.ropePoints[n][1];
+            final long offsetX = this.posX - this.pegPoints[n][0];
+            final long offsetY = this.posY - this.pegPoints[n][1];
             final long distance = sqrtFixed(mulFixed(offsetX, offsetX) + mulFixed(offsetY, offsetY));
             final long normalX = divFixed(offsetX, distance);
             final long normalY = divFixed(offsetY, distance);
@@ -167,8 +167,8 @@ public final class BallGame
             this.velX = this.velX * friction >> 16;
             this.velY = this.velY * friction >> 16;
             this.velY += 300L * n2;
-            for (int i = 0; i < this.ropePoints.length; ++i) {
-                this.constrainRope(i, this.pegSizes[i], graphics);
+            for (int i = 0; i < this.pegPoints.length; ++i) {
+                this.bounceOffPeg(i, this.pegSizes[i], graphics);
             }
             final int x = (int)(this.posX >> 16);
             final int y = (int)(this.posY >> 16);
@@ -195,7 +195,7 @@ public final class BallGame
         return false;
     }
     
-    public final void updateTimer(final long n) {
+    public final void updateHoop(final long n) {
         switch (this.phase) {
             case 1: {
                 this.slideOffset = (int)(this.slideOffset - n * this.getSpeedStep());
@@ -203,16 +203,16 @@ public final class BallGame
                     this.slideOffset = 0;
                     this.phase = 0;
                 }
-                this.updateRopePoints();
+                this.updatePegPoints();
                 break;
             }
             case 3: {
                 this.slideOffset = (int)(this.slideOffset + n * this.getSpeedStep());
-                if (this.slideOffset > this.maxStretch) {
-                    this.slideOffset = this.maxStretch;
+                if (this.slideOffset > this.maxSlideOffset) {
+                    this.slideOffset = this.maxSlideOffset;
                     this.phase = 4;
                 }
-                this.updateRopePoints();
+                this.updatePegPoints();
                 break;
             }
             case 4: {
@@ -230,13 +230,13 @@ public final class BallGame
                 this.phase = 1;
                 if (this.side == 0) {
                     this.side = 1;
-                    this.slideOffset = this.maxStretch;
+                    this.slideOffset = this.maxSlideOffset;
                 }
                 else {
                     this.side = 0;
-                    this.slideOffset = this.maxStretch;
+                    this.slideOffset = this.maxSlideOffset;
                 }
-                this.launcherY = 20 + App.random(BallGame.groundY - 20);
+                this.hoopY = 20 + App.random(BallGame.groundY - 20);
                 break;
             }
             case 6: {
@@ -261,23 +261,23 @@ public final class BallGame
                 break;
         }
         if (this.side == 0) {
-            this.launcherX = 0 - this.slideOffset >> 16;
-            this.targetX = this.launcherX + 28;
+            this.hoopX = 0 - this.slideOffset >> 16;
+            this.targetX = this.hoopX + 28;
         }
         else {
-            this.launcherX = BallGame.screenWidth - this.launcherWidth + (this.slideOffset >> 16);
-            this.targetX = this.launcherX + this.launcherWidth - 28;
+            this.hoopX = BallGame.screenWidth - this.hoopWidth + (this.slideOffset >> 16);
+            this.targetX = this.hoopX + this.hoopWidth - 28;
         }
     }
     
     public final void resumeRun() {
-        Screen.setFrameDelay(this.timestamp);
+        Screen.setFrameDelay(this.savedFrameDelay);
         this.state = this.savedState;
         this.markDirty();
     }
     
     public final void finishRun() {
-        Screen.setFrameDelay(this.timestamp);
+        Screen.setFrameDelay(this.savedFrameDelay);
         this.resultCode = 3;
     }
     
@@ -286,11 +286,11 @@ public final class BallGame
         this.subState = 0;
         this.blink = true;
         this.dirty = true;
-        this.key1Held = (this.key2Held = (this.key5Held = (this.key6Held = false)));
-        this.accelUp = 0L;
-        this.accelDown = 0L;
-        this.accelLeft = 0L;
-        this.accelRight = 0L;
+        this.upHeld = (this.leftHeld = (this.rightHeld = (this.downHeld = false)));
+        this.leftRate = 0L;
+        this.rightRate = 0L;
+        this.upRate = 0L;
+        this.downRate = 0L;
         this.posX = (long)BallGame.screenWidth << 15;
         this.posY = (long)BallGame.floorY << 16;
         this.velX = 0L;
@@ -300,26 +300,26 @@ public final class BallGame
         this.timeLeft = 65536L + (BallGame.levelData[n + 1] << 16) - 1L;
         this.trailLength = BallGame.levelData[n + 2];
         this.tilt = (this.trailLength == 0) ? 0L : -393216L;
-        this.gravity = -1146880L;
+        this.power = -1146880L;
         this.levelIndex = Math.min(BallGame.bestTimes.length - 1, this.level - 1);
-        if (this.timerFont == null) {
+        if (this.clockSprite == null) {
             this.ballSprite = Sprite.load("/k20.hex", 0);
-            this.cannonSprites[0] = Sprite.load("/k21.hex", 0);
-            this.cannonSprites[1] = Sprite.load("/k21.hex", 32);
+            this.hoopSprites[0] = Sprite.load("/k21.hex", 0);
+            this.hoopSprites[1] = Sprite.load("/k21.hex", 32);
             this.digitFont = Sprite.load("/k22.hex", 0);
-            this.timerFont = Sprite.load("/k23.hex", 0);
+            this.clockSprite = Sprite.load("/k23.hex", 0);
         }
         this.phase = 5;
         this.side = 1;
-        this.launcherWidth = this.cannonSprites[0].width;
-        this.maxStretch = this.launcherWidth << 16;
+        this.hoopWidth = this.hoopSprites[0].width;
+        this.maxSlideOffset = this.hoopWidth << 16;
         this.resultSprite = null;
         System.gc();
         if (BallGame.backBuffer == null) {
             BallGame.backBuffer = Image.createImage(BallGame.screenWidth, BallGame.screenHeight);
             BallGame.backGraphics = BallGame.backBuffer.getGraphics();
-            BallGame.timerImage = Image.createImage(48, this.digitFont.height);
-            BallGame.timerGraphics = BallGame.timerImage.getGraphics();
+            BallGame.ammoBackground = Image.createImage(48, this.digitFont.height);
+            BallGame.ammoGraphics = BallGame.ammoBackground.getGraphics();
         }
         final int variant = 1 + (this.level - 1) % BallGame.levelCount;
         Sprite.layerType = BallGame.levelData[0];
@@ -341,10 +341,10 @@ public final class BallGame
         clipTo(BallGame.backGraphics, 0, 0, BallGame.screenWidth, BallGame.screenHeight);
         j = null;
         System.gc();
-        this.timerFont.draw(BallGame.backGraphics, 0, 1, 1);
-        BallGame.timerGraphics.drawImage(BallGame.backBuffer, 49 - BallGame.screenWidth, -1, Graphics.TOP | Graphics.LEFT);
+        this.clockSprite.draw(BallGame.backGraphics, 0, 1, 1);
+        BallGame.ammoGraphics.drawImage(BallGame.backBuffer, 49 - BallGame.screenWidth, -1, Graphics.TOP | Graphics.LEFT);
         this.drawAmmo();
-        this.updateTimer(0L);
+        this.updateHoop(0L);
         if (this.continueText == null) {
             this.loadingText = App.getText(9);
             this.leftLabel = App.getText(0);
@@ -353,9 +353,9 @@ public final class BallGame
         }
         if (this.recordText == null) {
             this.levelText = App.getText(5);
-            this.bestText = App.getText(7);
-            this.pauseText = App.getText(8);
-            this.winText = App.getText(11);
+            this.levelCompleteText = App.getText(7);
+            this.timeUpText = App.getText(8);
+            this.newRecordText = App.getText(11);
             this.recordText = App.getText(10);
         }
         Screen.setFrameDelay(5);
@@ -401,19 +401,19 @@ public final class BallGame
             default: {
                 switch (n2) {
                     case Canvas.UP: {
-                        this.key1Held = true;
+                        this.upHeld = true;
                         break;
                     }
                     case Canvas.LEFT: {
-                        this.key2Held = true;
+                        this.leftHeld = true;
                         break;
                     }
                     case Canvas.RIGHT: {
-                        this.key5Held = true;
+                        this.rightHeld = true;
                         break;
                     }
                     case Canvas.DOWN: {
-                        this.key6Held = true;
+                        this.downHeld = true;
                         break;
                     }
                     case Canvas.FIRE: {
@@ -470,23 +470,23 @@ public final class BallGame
         }
         switch (n2) {
             case Canvas.UP: {
-                this.key1Held = false;
-                this.accelLeft = 0L;
+                this.upHeld = false;
+                this.upRate = 0L;
                 break;
             }
             case Canvas.LEFT: {
-                this.key2Held = false;
-                this.accelUp = 0L;
+                this.leftHeld = false;
+                this.leftRate = 0L;
                 break;
             }
             case Canvas.RIGHT: {
-                this.key5Held = false;
-                this.accelDown = 0L;
+                this.rightHeld = false;
+                this.rightRate = 0L;
                 break;
             }
             case Canvas.DOWN: {
-                this.key6Held = false;
-                this.accelRight = 0L;
+                this.downHeld = false;
+                this.downRate = 0L;
                 break;
             }
             default:
@@ -531,14 +531,14 @@ public final class BallGame
                 if (App.interrupted) {
                     App.interrupted = false;
                     this.pauseGame(false);
-                    this.key2Held = false;
-                    this.accelUp = 0L;
-                    this.key5Held = false;
-                    this.accelDown = 0L;
-                    this.key1Held = false;
-                    this.accelLeft = 0L;
-                    this.key6Held = false;
-                    this.accelRight = 0L;
+                    this.leftHeld = false;
+                    this.leftRate = 0L;
+                    this.rightHeld = false;
+                    this.rightRate = 0L;
+                    this.upHeld = false;
+                    this.upRate = 0L;
+                    this.downHeld = false;
+                    this.downRate = 0L;
                 }
                 break;
             }
@@ -556,7 +556,7 @@ public final class BallGame
             }
             case 4: {
                 Screen.setFrameDelay(200);
-                drawCenteredText(graphics, this.bestText, (this.phase == 9) ? this.winText : null, false);
+                drawCenteredText(graphics, this.levelCompleteText, (this.phase == 9) ? this.newRecordText : null, false);
                 this.blink = !this.blink;
                 this.markDirty();
                 break;
@@ -572,7 +572,7 @@ public final class BallGame
             }
             case 8: {
                 Screen.setFrameDelay(200);
-                drawCenteredText(graphics, this.pauseText, null, false);
+                drawCenteredText(graphics, this.timeUpText, null, false);
                 this.blink = !this.blink;
                 this.markDirty();
                 break;
@@ -603,35 +603,35 @@ public final class BallGame
         this.lastTime = currentTimeMillis;
         graphics.drawImage(BallGame.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (this.state == 2) {
-            this.updateTimer(elapsed);
+            this.updateHoop(elapsed);
             switch (this.subState) {
                 case 0: {
-                    if (this.key2Held) {
-                        this.accelUp = Math.min(this.accelUp + (elapsed * 52428L >> 16), 393216L);
-                        this.tilt += this.accelUp;
+                    if (this.leftHeld) {
+                        this.leftRate = Math.min(this.leftRate + (elapsed * 52428L >> 16), 393216L);
+                        this.tilt += this.leftRate;
                     }
-                    if (this.key5Held) {
-                        this.accelDown = Math.min(this.accelDown + (elapsed * 52428L >> 16), 393216L);
-                        this.tilt -= this.accelDown;
+                    if (this.rightHeld) {
+                        this.rightRate = Math.min(this.rightRate + (elapsed * 52428L >> 16), 393216L);
+                        this.tilt -= this.rightRate;
                     }
-                    if (this.key1Held) {
-                        this.accelLeft += 52428L;
-                        this.gravity -= elapsed * this.accelLeft >> 16;
+                    if (this.upHeld) {
+                        this.upRate += 52428L;
+                        this.power -= elapsed * this.upRate >> 16;
                     }
-                    if (this.key6Held) {
-                        this.accelRight += 52428L;
-                        this.gravity += elapsed * this.accelRight >> 16;
+                    if (this.downHeld) {
+                        this.downRate += 52428L;
+                        this.power += elapsed * this.downRate >> 16;
                     }
                     this.tilt = Math.max(this.tilt, -3276800L);
                     this.tilt = Math.min(this.tilt, 3276800L);
-                    this.gravity = Math.max(this.gravity, -2949120L);
-                    this.gravity = Math.min(this.gravity, -655360L);
+                    this.power = Math.max(this.power, -2949120L);
+                    this.power = Math.min(this.power, -655360L);
                     break;
                 }
                 case 1: {
                     this.subState = 2;
-                    this.velX = this.gravity * this.sinOf((int)this.tilt) * 5242L >> 16;
-                    this.velY = this.gravity * this.cosOf((int)this.tilt) * 5242L >> 16;
+                    this.velX = this.power * this.sinOf((int)this.tilt) * 5242L >> 16;
+                    this.velY = this.power * this.cosOf((int)this.tilt) * 5242L >> 16;
                     break;
                 }
                 case 2: {
@@ -652,7 +652,7 @@ public final class BallGame
             }
         }
         int minutes = 0;
-        final int n = 1 + this.timerFont.width + 3;
+        final int n = 1 + this.clockSprite.width + 3;
         int seconds = (int)(this.timeLeft >> 16);
         while (seconds > 59) {
             seconds -= 60;
@@ -670,7 +670,7 @@ public final class BallGame
         final int n9 = (int)this.posY >> 16;
         final boolean b = this.state == 2 && this.subState == 0 && this.ammo > 0 && this.phase != 4 && (this.ammo > 1 || this.phase != 3);
         this.ballSprite.draw(graphics, 3, n8 - 15, BallGame.shadowY);
-        this.cannonSprites[this.side].draw(graphics, 1, this.launcherX, this.launcherY);
+        this.hoopSprites[this.side].draw(graphics, 1, this.hoopX, this.hoopY);
         if (n9 + 15 >= BallGame.screenHeight - 32) {
             this.ballSprite.draw(graphics, 1, n8 - 15, n9 - 15);
         }
@@ -680,17 +680,17 @@ public final class BallGame
         if (b && this.trailLength > 0) {
             this.drawTrail(graphics, this.trailLength, elapsed);
         }
-        this.cannonSprites[this.side].draw(graphics, 0, this.launcherX, this.launcherY);
+        this.hoopSprites[this.side].draw(graphics, 0, this.hoopX, this.hoopY);
         if (b) {
-            this.ballSprite.draw(graphics, 2, (int)(n8 + (this.gravity * this.sinOf((int)this.tilt) >> 22) - 2L), (int)(n9 + (this.gravity * this.cosOf((int)this.tilt) >> 22) - 2L));
+            this.ballSprite.draw(graphics, 2, (int)(n8 + (this.power * this.sinOf((int)this.tilt) >> 22) - 2L), (int)(n9 + (this.power * this.cosOf((int)this.tilt) >> 22) - 2L));
         }
         if (this.velY > 0L) {
             // scored when the ball is near the target or its last step crossed the rim segment
-            int l = (n8 - this.targetX) * (n8 - this.targetX) + (n9 - this.launcherY) * (n9 - this.launcherY);
+            int l = (n8 - this.targetX) * (n8 - this.targetX) + (n9 - this.hoopY) * (n9 - this.hoopY);
             final long moveX = this.posX - oldX;
             final long moveY = this.posY - oldY;
             final long rimX = this.targetX - 10 << 16;
-            final long rimY = this.launcherY << 16;
+            final long rimY = this.hoopY << 16;
             final long rimWidth = 1310720L;
             final long rimHeight = 0L;
             final long numerator = -(oldX - rimX) * moveY + (oldY - rimY) * moveX >> 16;
@@ -718,7 +718,7 @@ public final class BallGame
     
     public final void drawAmmo() {
         int n = BallGame.screenWidth - 1;
-        BallGame.backGraphics.drawImage(BallGame.timerImage, BallGame.screenWidth - 48 - 1, 1, Graphics.TOP | Graphics.LEFT);
+        BallGame.backGraphics.drawImage(BallGame.ammoBackground, BallGame.screenWidth - 48 - 1, 1, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < this.ammo; ++i) {
             n -= this.digitFont.frames[11].getWidth();
             this.digitFont.draw(BallGame.backGraphics, 11, n, 1);
@@ -743,21 +743,21 @@ public final class BallGame
     
     public final void pauseGame(final boolean b) {
         this.savedState = this.state;
-        this.timestamp = Screen.getFrameDelay();
+        this.savedFrameDelay = Screen.getFrameDelay();
         this.state = 3;
     }
     
     public final void drawTrail(final Graphics graphics, int n, final long n2) {
         long x = this.posX;
         long y = this.posY;
-        long stepX = this.gravity * this.sinOf((int)this.tilt) * 5242L >> 16;
-        long stepY = this.gravity * this.cosOf((int)this.tilt) * 5242L >> 16;
+        long stepX = this.power * this.sinOf((int)this.tilt) * 5242L >> 16;
+        long stepY = this.power * this.cosOf((int)this.tilt) * 5242L >> 16;
         final int spacing = 10;
-        this.spin += n2 << 1;
-        if (this.spin >= 65536L) {
-            this.spin = 0L;
+        this.trailPhase += n2 << 1;
+        if (this.trailPhase >= 65536L) {
+            this.trailPhase = 0L;
         }
-        int countdown = spacing + (int)(this.spin * 6L >> 16);
+        int countdown = spacing + (int)(this.trailPhase * 6L >> 16);
         while (n > 0) {
             x += stepX * 1966L >> 16;
             y += stepY * 1966L >> 16;
@@ -777,15 +777,15 @@ public final class BallGame
         }
     }
     
-    public final void updateRopePoints() {
+    public final void updatePegPoints() {
         for (int i = 0; i < BallGame.pegs.length; ++i) {
             if (this.side == 0) {
-                this.ropePoints[i][0] = (BallGame.pegs[i][0] << 16) - this.slideOffset;
+                this.pegPoints[i][0] = (BallGame.pegs[i][0] << 16) - this.slideOffset;
             }
             else {
-                this.ropePoints[i][0] = (BallGame.screenWidth - BallGame.pegs[i][0] << 16) + this.slideOffset;
+                this.pegPoints[i][0] = (BallGame.screenWidth - BallGame.pegs[i][0] << 16) + this.slideOffset;
             }
-            this.ropePoints[i][1] = BallGame.pegs[i][1] + this.launcherY << 16;
+            this.pegPoints[i][1] = BallGame.pegs[i][1] + this.hoopY << 16;
         }
     }
     

@@ -111,7 +111,7 @@ public class BallGameTest
     void play() throws Exception {
         this.press(FIRE);
         this.waitFor("the level starts", () -> this.game.state == 2);
-        this.check(() -> this.game.updateTimer(3 << 16));
+        this.check(() -> this.game.updateHoop(3 << 16));
     }
 
     static int[] pixels(final Image image) {
@@ -138,34 +138,34 @@ public class BallGameTest
 
     @Test
     public void fireStartsTheTimerAndTheHoopSlidesIn() throws Exception {
-        this.check(() -> assertTrue("the hoop waits beyond the wall", this.game.launcherX < 0));
+        this.check(() -> assertTrue("the hoop waits beyond the wall", this.game.hoopX < 0));
         this.press(FIRE);
         this.waitFor("the level starts", () -> this.game.state == 2);
         final long start = this.read(() -> this.game.timeLeft);
         this.waitFor("the timer counts down", () -> this.game.timeLeft < start);
         this.check(() -> {
-            this.game.updateTimer(3 << 16);
+            this.game.updateHoop(3 << 16);
             assertEquals(0, this.game.phase);
-            assertEquals(0, this.game.launcherX);
-            assertTrue(this.game.launcherY >= 20 && this.game.launcherY < BallGame.groundY);
+            assertEquals(0, this.game.hoopX);
+            assertTrue(this.game.hoopY >= 20 && this.game.hoopY < BallGame.groundY);
         });
     }
 
     @Test
     public void arrowsAimAndFireThrowsTheBallThatComesToRest() throws Exception {
         this.play();
-        final long power = this.read(() -> this.game.gravity);
+        final long power = this.read(() -> this.game.power);
         final long angle = this.read(() -> this.game.tilt);
         this.hold(Canvas.UP, false);
-        this.waitFor("UP adds power", () -> this.game.gravity < power);
+        this.waitFor("UP adds power", () -> this.game.power < power);
         this.press(Canvas.UP);
         this.hold(Canvas.LEFT, false);
         this.waitFor("LEFT turns the aim", () -> this.game.tilt > angle);
         this.press(Canvas.LEFT);
         this.check(() -> {
-            final long aim = this.game.gravity + this.game.tilt;
+            final long aim = this.game.power + this.game.tilt;
             this.frame(100);
-            assertEquals("keys released", aim, this.game.gravity + this.game.tilt);
+            assertEquals("keys released", aim, this.game.power + this.game.tilt);
             int trail = 0;
             for (final int pixel : pixels(this.screen)) {
                 trail += (pixel & 0xFFFFFF) == 0xC00000 ? 1 : 0;
@@ -191,7 +191,7 @@ public class BallGameTest
         this.check(() -> {
             final int ammo = this.game.ammo;
             this.game.posX = (long) this.game.targetX << 16;
-            this.game.posY = (long) (this.game.launcherY - 20) << 16;
+            this.game.posY = (long) (this.game.hoopY - 20) << 16;
             this.game.velY = 100L << 16;
             this.game.subState = 2;
             for (int i = 0; i < 80 && this.game.side == 0; ++i) {
@@ -208,7 +208,7 @@ public class BallGameTest
             this.game.ammo = 1;
             this.game.phase = 4;
             for (int i = 0; i < 4; ++i) {
-                this.game.updateTimer(0L);
+                this.game.updateHoop(0L);
             }
         });
     }
@@ -300,7 +300,7 @@ public class BallGameTest
         this.game.phase = 0;
         this.game.subState = 2;
         this.game.posX = (long) x << 16;
-        this.game.posY = (long) (this.game.launcherY + dy) << 16;
+        this.game.posY = (long) (this.game.hoopY + dy) << 16;
         this.game.velX = 0L;
         this.game.velY = velY << 16;
         this.frame(50);
