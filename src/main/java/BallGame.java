@@ -112,12 +112,12 @@ public final class BallGame
         this.velY = this.velY * damping >> 16;
     }
     
-    public final void bounceOffPeg(final int n, final int n2, final Graphics graphics) {
-        final long dx = this.posX - this.pegPoints[n][0];
-        final long dy = this.posY - this.pegPoints[n][1];
-        if (mulFixed(dx, dx) + mulFixed(dy, dy) <= 32L * (n2 + 2) << 16) {
-            final long offsetX = this.posX - this.pegPoints[n][0];
-            final long offsetY = this.posY - this.pegPoints[n][1];
+    public final void bounceOffPeg(final int peg, final int size, final Graphics graphics) {
+        final long dx = this.posX - this.pegPoints[peg][0];
+        final long dy = this.posY - this.pegPoints[peg][1];
+        if (mulFixed(dx, dx) + mulFixed(dy, dy) <= 32L * (size + 2) << 16) {
+            final long offsetX = this.posX - this.pegPoints[peg][0];
+            final long offsetY = this.posY - this.pegPoints[peg][1];
             final long distance = sqrtFixed(mulFixed(offsetX, offsetX) + mulFixed(offsetY, offsetY));
             final long normalX = divFixed(offsetX, distance);
             final long normalY = divFixed(offsetY, distance);
@@ -136,37 +136,37 @@ public final class BallGame
         }
     }
     
-    public final int cosOf(final int n) {
-        return this.sinOf(n + 4194304);
+    public final int cosOf(final int angle) {
+        return this.sinOf(angle + 4194304);
     }
     
     // 16.16 fixed-point division
-    private static final long divFixed(final long n, final long n2) {
-        return (n << 16) / n2;
+    private static final long divFixed(final long dividend, final long divisor) {
+        return (dividend << 16) / divisor;
     }
     
     // 16.16 fixed-point multiplication
-    private static final long mulFixed(final long n, final long n2) {
-        return n * n2 >> 16;
+    private static final long mulFixed(final long a, final long b) {
+        return a * b >> 16;
     }
     
     public final void showTimeUp() {
         this.state = 8;
     }
     
-    public final boolean simulate(final Graphics graphics, long n) {
-        while (n > 0L) {
-            long n2 = n;
-            if (n2 > 1966L) {
-                n2 = 1966L;
+    public final boolean simulate(final Graphics graphics, long time) {
+        while (time > 0L) {
+            long step = time;
+            if (step > 1966L) {
+                step = 1966L;
             }
-            n -= n2;
-            this.posX += this.velX * n2 >> 16;
-            this.posY += this.velY * n2 >> 16;
-            final long friction = 65536L - (3276L * n2 >> 16);
+            time -= step;
+            this.posX += this.velX * step >> 16;
+            this.posY += this.velY * step >> 16;
+            final long friction = 65536L - (3276L * step >> 16);
             this.velX = this.velX * friction >> 16;
             this.velY = this.velY * friction >> 16;
-            this.velY += 300L * n2;
+            this.velY += 300L * step;
             for (int i = 0; i < this.pegPoints.length; ++i) {
                 this.bounceOffPeg(i, this.pegSizes[i], graphics);
             }
@@ -195,10 +195,10 @@ public final class BallGame
         return false;
     }
     
-    public final void updateHoop(final long n) {
+    public final void updateHoop(final long elapsed) {
         switch (this.phase) {
             case 1: {
-                this.slideOffset = (int)(this.slideOffset - n * this.getSpeedStep());
+                this.slideOffset = (int)(this.slideOffset - elapsed * this.getSpeedStep());
                 if (this.slideOffset < 0) {
                     this.slideOffset = 0;
                     this.phase = 0;
@@ -207,7 +207,7 @@ public final class BallGame
                 break;
             }
             case 3: {
-                this.slideOffset = (int)(this.slideOffset + n * this.getSpeedStep());
+                this.slideOffset = (int)(this.slideOffset + elapsed * this.getSpeedStep());
                 if (this.slideOffset > this.maxSlideOffset) {
                     this.slideOffset = this.maxSlideOffset;
                     this.phase = 4;
@@ -295,10 +295,10 @@ public final class BallGame
         this.posY = (long)BallGame.floorY << 16;
         this.velX = 0L;
         this.velY = 0L;
-        final int n = 4 + Math.min(BallGame.levelData.length - 4 - 3, (this.level - 1) * 3);
-        this.ammo = BallGame.levelData[n];
-        this.timeLeft = 65536L + (BallGame.levelData[n + 1] << 16) - 1L;
-        this.trailLength = BallGame.levelData[n + 2];
+        final int row = 4 + Math.min(BallGame.levelData.length - 4 - 3, (this.level - 1) * 3);
+        this.ammo = BallGame.levelData[row];
+        this.timeLeft = 65536L + (BallGame.levelData[row + 1] << 16) - 1L;
+        this.trailLength = BallGame.levelData[row + 2];
         this.tilt = (this.trailLength == 0) ? 0L : -393216L;
         this.power = -1146880L;
         this.levelIndex = Math.min(BallGame.bestTimes.length - 1, this.level - 1);
@@ -327,19 +327,19 @@ public final class BallGame
         new Sprite(4160, variant).draw(BallGame.backGraphics, 0, 0, 0);
         System.gc();
         Sprite.layerType = BallGame.levelData[1];
-        Sprite i = new Sprite(4160, variant);
+        Sprite topStrip = new Sprite(4160, variant);
         clipTo(BallGame.backGraphics, 0, 0, BallGame.screenWidth, 12);
-        i.draw(BallGame.backGraphics, 0, 0, 0);
+        topStrip.draw(BallGame.backGraphics, 0, 0, 0);
         clipTo(BallGame.backGraphics, 0, 0, BallGame.screenWidth, BallGame.screenHeight);
-        i = null;
+        topStrip = null;
         System.gc();
         Sprite.layerType = BallGame.levelData[2];
         Sprite.layerShift = BallGame.levelData[3];
-        Sprite j = new Sprite(5184, variant);
+        Sprite floorStrip = new Sprite(5184, variant);
         clipTo(BallGame.backGraphics, 0, BallGame.screenHeight - 32, BallGame.screenWidth, 32);
-        j.draw(BallGame.backGraphics, 0, 0, BallGame.screenHeight - 32 - 32 + 0 - (j.height - BallGame.screenHeight));
+        floorStrip.draw(BallGame.backGraphics, 0, 0, BallGame.screenHeight - 32 - 32 + 0 - (floorStrip.height - BallGame.screenHeight));
         clipTo(BallGame.backGraphics, 0, 0, BallGame.screenWidth, BallGame.screenHeight);
-        j = null;
+        floorStrip = null;
         System.gc();
         this.clockSprite.draw(BallGame.backGraphics, 0, 1, 1);
         BallGame.ammoGraphics.drawImage(BallGame.backBuffer, 49 - BallGame.screenWidth, -1, Graphics.TOP | Graphics.LEFT);
@@ -368,8 +368,8 @@ public final class BallGame
         }
     }
     
-    public final void onKey(final int n, final int n2) {
-        if (this.isSoftKeyLeft(n)) {
+    public final void onKey(final int keyCode, final int gameAction) {
+        if (this.isSoftKeyLeft(keyCode)) {
             if (this.state != 4 && this.state != 5) {
                 if (this.state == 3) {
                     this.resumeRun();
@@ -380,7 +380,7 @@ public final class BallGame
             }
             return;
         }
-        if (this.isSoftKeyRight(n)) {
+        if (this.isSoftKeyRight(keyCode)) {
             if (this.state != 4 && this.state != 5) {
                 if (this.state == 3) {
                     this.finishRun();
@@ -391,7 +391,7 @@ public final class BallGame
             }
             return;
         }
-        switch (n) {
+        switch (keyCode) {
             case Canvas.KEY_STAR: {
                 if (Config.cheatMode) {
                     this.advanceLevel();
@@ -399,7 +399,7 @@ public final class BallGame
                 break;
             }
             default: {
-                switch (n2) {
+                switch (gameAction) {
                     case Canvas.UP: {
                         this.upHeld = true;
                         break;
@@ -456,19 +456,19 @@ public final class BallGame
         }
     }
     
-    public final boolean isSoftKeyLeft(final int n) {
-        return n == -6;
+    public final boolean isSoftKeyLeft(final int keyCode) {
+        return keyCode == -6;
     }
     
-    public final boolean isSoftKeyRight(final int n) {
-        return n == -7;
+    public final boolean isSoftKeyRight(final int keyCode) {
+        return keyCode == -7;
     }
     
-    public final void onKeyReleased(final int n, final int n2) {
-        if (this.isSoftKeyLeft(n) || this.isSoftKeyRight(n)) {
+    public final void onKeyReleased(final int keyCode, final int gameAction) {
+        if (this.isSoftKeyLeft(keyCode) || this.isSoftKeyRight(keyCode)) {
             return;
         }
-        switch (n2) {
+        switch (gameAction) {
             case Canvas.UP: {
                 this.upHeld = false;
                 this.upRate = 0L;
@@ -652,41 +652,41 @@ public final class BallGame
             }
         }
         int minutes = 0;
-        final int n = 1 + this.clockSprite.width + 3;
+        final int minutesX = 1 + this.clockSprite.width + 3;
         int seconds = (int)(this.timeLeft >> 16);
         while (seconds > 59) {
             seconds -= 60;
             ++minutes;
         }
-        this.digitFont.draw(graphics, minutes, n, 1);
-        final int n5 = n + (this.digitFont.frames[minutes].getWidth() - 2);
-        this.digitFont.draw(graphics, 10, n5, 1);
-        final int n6 = n5 + (this.digitFont.frames[10].getWidth() - 2);
+        this.digitFont.draw(graphics, minutes, minutesX, 1);
+        final int colonX = minutesX + (this.digitFont.frames[minutes].getWidth() - 2);
+        this.digitFont.draw(graphics, 10, colonX, 1);
+        final int tensX = colonX + (this.digitFont.frames[10].getWidth() - 2);
         final int tens = seconds / 10;
-        this.digitFont.draw(graphics, tens, n6, 1);
-        final int n7 = n6 + (this.digitFont.frames[tens].getWidth() - 2);
-        this.digitFont.draw(graphics, seconds - tens * 10, n7, 1);
-        final int n8 = (int)this.posX >> 16;
-        final int n9 = (int)this.posY >> 16;
-        final boolean b = this.state == 2 && this.subState == 0 && this.ammo > 0 && this.phase != 4 && (this.ammo > 1 || this.phase != 3);
-        this.ballSprite.draw(graphics, 3, n8 - 15, BallGame.shadowY);
+        this.digitFont.draw(graphics, tens, tensX, 1);
+        final int unitsX = tensX + (this.digitFont.frames[tens].getWidth() - 2);
+        this.digitFont.draw(graphics, seconds - tens * 10, unitsX, 1);
+        final int ballX = (int)this.posX >> 16;
+        final int ballY = (int)this.posY >> 16;
+        final boolean aiming = this.state == 2 && this.subState == 0 && this.ammo > 0 && this.phase != 4 && (this.ammo > 1 || this.phase != 3);
+        this.ballSprite.draw(graphics, 3, ballX - 15, BallGame.shadowY);
         this.hoopSprites[this.side].draw(graphics, 1, this.hoopX, this.hoopY);
-        if (n9 + 15 >= BallGame.screenHeight - 32) {
-            this.ballSprite.draw(graphics, 1, n8 - 15, n9 - 15);
+        if (ballY + 15 >= BallGame.screenHeight - 32) {
+            this.ballSprite.draw(graphics, 1, ballX - 15, ballY - 15);
         }
         clipTo(graphics, 0, 0, BallGame.screenWidth, BallGame.screenHeight - 32);
-        this.ballSprite.draw(graphics, 0, n8 - 15, n9 - 15);
+        this.ballSprite.draw(graphics, 0, ballX - 15, ballY - 15);
         clipTo(graphics, 0, 0, BallGame.screenWidth, BallGame.screenHeight);
-        if (b && this.trailLength > 0) {
+        if (aiming && this.trailLength > 0) {
             this.drawTrail(graphics, this.trailLength, elapsed);
         }
         this.hoopSprites[this.side].draw(graphics, 0, this.hoopX, this.hoopY);
-        if (b) {
-            this.ballSprite.draw(graphics, 2, (int)(n8 + (this.power * this.sinOf((int)this.tilt) >> 22) - 2L), (int)(n9 + (this.power * this.cosOf((int)this.tilt) >> 22) - 2L));
+        if (aiming) {
+            this.ballSprite.draw(graphics, 2, (int)(ballX + (this.power * this.sinOf((int)this.tilt) >> 22) - 2L), (int)(ballY + (this.power * this.cosOf((int)this.tilt) >> 22) - 2L));
         }
         if (this.velY > 0L) {
             // scored when the ball is near the target or its last step crossed the rim segment
-            int l = (n8 - this.targetX) * (n8 - this.targetX) + (n9 - this.hoopY) * (n9 - this.hoopY);
+            int distanceSquared = (ballX - this.targetX) * (ballX - this.targetX) + (ballY - this.hoopY) * (ballY - this.hoopY);
             final long moveX = this.posX - oldX;
             final long moveY = this.posY - oldY;
             final long rimX = this.targetX - 10 << 16;
@@ -707,37 +707,37 @@ public final class BallGame
                 }
                 final long pathParam = (numerator2 << 16) / denominator2;
                 if (pathParam >= 0L && pathParam <= 65536L) {
-                    l = 0;
+                    distanceSquared = 0;
                 }
             }
-            if (l < 6) {
+            if (distanceSquared < 6) {
                 this.phase = 2;
             }
         }
     }
     
     public final void drawAmmo() {
-        int n = BallGame.screenWidth - 1;
+        int x = BallGame.screenWidth - 1;
         BallGame.backGraphics.drawImage(BallGame.ammoBackground, BallGame.screenWidth - 48 - 1, 1, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < this.ammo; ++i) {
-            n -= this.digitFont.frames[11].getWidth();
-            this.digitFont.draw(BallGame.backGraphics, 11, n, 1);
+            x -= this.digitFont.frames[11].getWidth();
+            this.digitFont.draw(BallGame.backGraphics, 11, x, 1);
         }
     }
     
-    public final void drawCenteredText(final Graphics graphics, final String s, final String s2, final boolean b) {
-        final int n = (Config.fontHeight + Config.lineSpacing) / ((s2 == null) ? 2 : 1);
-        final int n2 = BallGame.screenHeight - Config.fontHeight >> 1;
-        App.drawText(graphics, s, 10000, n2 - n);
-        if (s2 != null) {
-            App.drawText(graphics, s2, 10000, n2);
+    public final void drawCenteredText(final Graphics graphics, final String title, final String subtitle, final boolean promptAtBottom) {
+        final int lineGap = (Config.fontHeight + Config.lineSpacing) / ((subtitle == null) ? 2 : 1);
+        final int middleY = BallGame.screenHeight - Config.fontHeight >> 1;
+        App.drawText(graphics, title, 10000, middleY - lineGap);
+        if (subtitle != null) {
+            App.drawText(graphics, subtitle, 10000, middleY);
         }
         if (this.blink) {
-            int n3 = n2 + n;
-            if (b) {
-                n3 = BallGame.screenHeight - Config.fontHeight - 1;
+            int promptY = middleY + lineGap;
+            if (promptAtBottom) {
+                promptY = BallGame.screenHeight - Config.fontHeight - 1;
             }
-            App.drawText(graphics, this.continueText, 10000, n3);
+            App.drawText(graphics, this.continueText, 10000, promptY);
         }
     }
     
@@ -747,18 +747,18 @@ public final class BallGame
         this.state = 3;
     }
     
-    public final void drawTrail(final Graphics graphics, int n, final long n2) {
+    public final void drawTrail(final Graphics graphics, int dots, final long elapsed) {
         long x = this.posX;
         long y = this.posY;
         long stepX = this.power * this.sinOf((int)this.tilt) * 5242L >> 16;
         long stepY = this.power * this.cosOf((int)this.tilt) * 5242L >> 16;
         final int spacing = 10;
-        this.trailPhase += n2 << 1;
+        this.trailPhase += elapsed << 1;
         if (this.trailPhase >= 65536L) {
             this.trailPhase = 0L;
         }
         int countdown = spacing + (int)(this.trailPhase * 6L >> 16);
-        while (n > 0) {
+        while (dots > 0) {
             x += stepX * 1966L >> 16;
             y += stepY * 1966L >> 16;
             final long drag = 65438L;
@@ -766,7 +766,7 @@ public final class BallGame
             stepY = (stepY * drag >> 16) + 589800L;
             if (--countdown == 0) {
                 countdown = 6;
-                --n;
+                --dots;
                 final int dotY = (int)(y >> 16);
                 if (dotY > BallGame.floorY) {
                     return;
@@ -790,31 +790,31 @@ public final class BallGame
     }
     
     // angle is a 16.16 value where 256 units make a full turn
-    public final int sinOf(final int n) {
-        final int n2 = n >> 16 & 0xFF;
-        if (n2 < 64) {
-            return BallGame.sinTable[n2];
+    public final int sinOf(final int angle) {
+        final int index = angle >> 16 & 0xFF;
+        if (index < 64) {
+            return BallGame.sinTable[index];
         }
-        if (n2 < 128) {
-            return BallGame.sinTable[127 - n2];
+        if (index < 128) {
+            return BallGame.sinTable[127 - index];
         }
-        if (n2 < 192) {
-            return 0 - BallGame.sinTable[n2 - 128];
+        if (index < 192) {
+            return 0 - BallGame.sinTable[index - 128];
         }
-        return 0 - BallGame.sinTable[63 - (n2 - 192)];
+        return 0 - BallGame.sinTable[63 - (index - 192)];
     }
     
     // integer square root by bit-wise digit extraction
-    private static final long sqrtFixed(final long n) {
-        long n2 = n;
+    private static final long sqrtFixed(final long value) {
+        long remainder = value;
         long root = 0L;
-        for (long n3 = 1073741824L; n3 >= 256L; n3 >>= 1) {
-            final long n4 = root + n3;
-            if (n2 >= n4) {
-                n2 -= n4;
-                root = n4 + n3;
+        for (long bit = 1073741824L; bit >= 256L; bit >>= 1) {
+            final long trial = root + bit;
+            if (remainder >= trial) {
+                remainder -= trial;
+                root = trial + bit;
             }
-            n2 <<= 1;
+            remainder <<= 1;
         }
         return root >> 8;
     }
@@ -848,7 +848,7 @@ public final class BallGame
         }
     }
     
-    public static final void clipTo(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        graphics.setClip(n, n2, n3, n4);
+    public static final void clipTo(final Graphics graphics, final int x, final int y, final int width, final int height) {
+        graphics.setClip(x, y, width, height);
     }
 }
