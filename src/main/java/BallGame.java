@@ -116,20 +116,16 @@ public final class BallGame
         final long dx = this.posX - this.pegPoints[peg][0];
         final long dy = this.posY - this.pegPoints[peg][1];
         if (mulFixed(dx, dx) + mulFixed(dy, dy) <= 32L * (size + 2) << 16) {
-            final long offsetX = this.posX - this.pegPoints[peg][0];
-            final long offsetY = this.posY - this.pegPoints[peg][1];
-            final long distance = sqrtFixed(mulFixed(offsetX, offsetX) + mulFixed(offsetY, offsetY));
-            final long normalX = divFixed(offsetX, distance);
-            final long normalY = divFixed(offsetY, distance);
+            final long distance = sqrtFixed(mulFixed(dx, dx) + mulFixed(dy, dy));
+            final long normalX = divFixed(dx, distance);
+            final long normalY = divFixed(dy, distance);
             final long dot = mulFixed(this.velX, normalX) + mulFixed(this.velY, normalY);
             final long projX = mulFixed(normalX, dot);
             final long projY = mulFixed(normalY, dot);
-            // reflect only while moving towards the rope point
-            if (mulFixed(0L - projX, normalX) >= 0L) {
-                final long reducedX = this.velX - projX;
-                final long reducedY = this.velY - projY;
-                this.velX = reducedX - projX;
-                this.velY = reducedY - projY;
+            // reflect only while moving towards the peg
+            if (mulFixed(-projX, normalX) >= 0L) {
+                this.velX -= 2L * projX;
+                this.velY -= 2L * projY;
                 this.velX = mulFixed(this.velX, 52428L);
                 this.velY = mulFixed(this.velY, 52428L);
             }
@@ -174,12 +170,12 @@ public final class BallGame
             final int y = (int)(this.posY >> 16);
             if ((x <= 15 && this.velX < 0L) || (x >= BallGame.rightWall && this.velX > 0L)) {
                 this.bounce(true);
-                this.velX = 0L - this.velX;
+                this.velX = -this.velX;
             }
             if (y >= BallGame.floorY && this.velY > 0L) {
                 this.bounce(false);
                 final int mirroredY = BallGame.floorY - (y - BallGame.floorY);
-                this.velY = 0L - this.velY;
+                this.velY = -this.velY;
                 this.posY = mirroredY << 16;
                 if (this.phase == 2) {
                     this.phase = 3;
@@ -261,7 +257,7 @@ public final class BallGame
                 break;
         }
         if (this.side == 0) {
-            this.hoopX = 0 - this.slideOffset >> 16;
+            this.hoopX = -this.slideOffset >> 16;
             this.targetX = this.hoopX + 28;
         }
         else {
@@ -286,7 +282,7 @@ public final class BallGame
         this.subState = 0;
         this.blink = true;
         this.dirty = true;
-        this.upHeld = (this.leftHeld = (this.rightHeld = (this.downHeld = false)));
+        this.upHeld = this.leftHeld = this.rightHeld = this.downHeld = false;
         this.leftRate = 0L;
         this.rightRate = 0L;
         this.upRate = 0L;
@@ -337,7 +333,7 @@ public final class BallGame
         Sprite.layerShift = BallGame.levelData[3];
         Sprite floorStrip = new Sprite(5184, variant);
         clipTo(BallGame.backGraphics, 0, BallGame.screenHeight - 32, BallGame.screenWidth, 32);
-        floorStrip.draw(BallGame.backGraphics, 0, 0, BallGame.screenHeight - 32 - 32 + 0 - (floorStrip.height - BallGame.screenHeight));
+        floorStrip.draw(BallGame.backGraphics, 0, 0, BallGame.screenHeight - 32 - 32 - (floorStrip.height - BallGame.screenHeight));
         clipTo(BallGame.backGraphics, 0, 0, BallGame.screenWidth, BallGame.screenHeight);
         floorStrip = null;
         System.gc();
@@ -516,7 +512,7 @@ public final class BallGame
                 final int minutes = best / 60;
                 final int seconds = best - minutes * 60;
                 drawCenteredText(graphics, new StringBuffer().append(this.levelText).append(" ").append(this.level).toString(), 
-                    (BallGame.bestTimes[this.levelIndex] == 0) ? null : new StringBuffer().append(this.recordText).append(" ").append(minutes).append(":").append(seconds < 10 ? "0" : "").append(seconds).toString(), false);
+                    (best == 0) ? null : new StringBuffer().append(this.recordText).append(" ").append(minutes).append(":").append(seconds < 10 ? "0" : "").append(seconds).toString(), false);
                 this.blink = !this.blink;
                 this.markDirty();
                 break;
@@ -545,10 +541,8 @@ public final class BallGame
             case 3: {
                 Screen.setFrameDelay(200);
                 if (this.blink) {
-                    final String leftLabel = this.leftLabel;
-                    final String rightLabel = this.rightLabel;
-                    App.drawText(graphics, leftLabel, 1, BallGame.screenHeight - Config.fontHeight - 1);
-                    App.drawText(graphics, rightLabel, BallGame.screenWidth - App.drawText(null, rightLabel, 0, 0) - 1, BallGame.screenHeight - Config.fontHeight - 1);
+                    App.drawText(graphics, this.leftLabel, 1, BallGame.screenHeight - Config.fontHeight - 1);
+                    App.drawText(graphics, this.rightLabel, BallGame.screenWidth - App.drawText(null, this.rightLabel, 0, 0) - 1, BallGame.screenHeight - Config.fontHeight - 1);
                 }
                 this.blink = !this.blink;
                 this.markDirty();
@@ -799,9 +793,9 @@ public final class BallGame
             return BallGame.sinTable[127 - index];
         }
         if (index < 192) {
-            return 0 - BallGame.sinTable[index - 128];
+            return -BallGame.sinTable[index - 128];
         }
-        return 0 - BallGame.sinTable[63 - (index - 192)];
+        return -BallGame.sinTable[63 - (index - 192)];
     }
     
     // integer square root by bit-wise digit extraction
