@@ -18,7 +18,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
-// The jobs of ../shared/JOBS.md on the MIDlet App as MicroEmulator starts it (no display, record
+// The game played on the MIDlet App as MicroEmulator starts it (no display, record
 // stores in memory). The game runs its own loop: every look at it or change to it goes through the
 // phone's event thread, between two frames.
 public class BallGameTest
